@@ -188,14 +188,14 @@ public class StopWatchTest
     public void job8HelpUntilDismissed() throws Exception 
     {
         display.commandAction(command("Help"), canvas);
-        press(0);
+        onEventThread(() -> { });
         Alert alert = (Alert) display.getCurrent();
         assertEquals("StopWatch v1.5", alert.getTitle());
         assertTrue(alert.getString().contains("5 or UP - Start/stop"));
         Thread.sleep(500);
         assertSame(alert, display.getCurrent());
         display.commandAction(Alert.DISMISS_COMMAND, alert);
-        press(0);
+        onEventThread(() -> { });
         assertSame(canvas, display.getCurrent());
     }
 
