@@ -298,9 +298,10 @@ public class StopWatchTest
     // whether the lap row shows a time within range
     private static boolean lapShows(int[] screen, int row, long[] range) throws Exception 
     {
+        Font font = (Font) field("smallFont");
+        int x = canvas.getWidth() - intField("lapTextWidth") - 1, y = row * intField("lapRowHeight") + 1;
         for (long t = range[0] / 10; t <= range[1] / 10; t++) {
-            if (shows(screen, time(t * 10), (Font) field("smallFont"), 0xC8D5EB,
-                      canvas.getWidth() - intField("lapTextWidth") - 1, row * intField("lapRowHeight") + 1)) return true;
+            if (shows(screen, time(t * 10), font, 0xC8D5EB, x, y)) return true;
         }
         return false;
     }
