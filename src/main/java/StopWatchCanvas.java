@@ -17,8 +17,8 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
     private final Command helpCommand;
     private final int width;
     private final int height;
-    private final int dialRadius;
-    private final int dialRadiusY;
+    private final int dialDiameter;
+    private final int dialDiameterY;
     private final int centerX;
     private final int centerY;
     private long startTime;
@@ -81,19 +81,19 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
         int availHeight = height - 6 - bigFontHeight;
         int availWidth = width - 6 - lapTextWidth;
         if (availWidth > availHeight) {
-            dialRadius = availHeight;
-            dialRadiusY = availHeight;
+            dialDiameter = availHeight;
+            dialDiameterY = availHeight;
         } else {
-            dialRadius = availWidth;
-            dialRadiusY = availWidth;
+            dialDiameter = availWidth;
+            dialDiameterY = availWidth;
         }
         centerX = 1 + availWidth / 2;
         centerY = 1 + availHeight / 2;
-        minuteTickLength = dialRadius / 20;
+        minuteTickLength = dialDiameter / 20;
         if (minuteTickLength < 1) minuteTickLength = 1;
-        hourTickLength = dialRadius / 15;
+        hourTickLength = dialDiameter / 15;
         if (hourTickLength < 2) hourTickLength = 2;
-        quarterTickLength = dialRadius / 10;
+        quarterTickLength = dialDiameter / 10;
         if (quarterTickLength < 3) quarterTickLength = 3;
 
         // setup lap-time list
@@ -190,28 +190,28 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
         // draw minute ticks
         backGraphics.setStrokeStyle(Graphics.SOLID);
         for (int i = 0; i < 60; i++) {
-            backGraphics.drawLine(centerX + Trig.cos(dialRadius / 2, 1024 * i / 60),
-                                  centerY + Trig.sin(dialRadiusY / 2, 1024 * i / 60),
-                                  centerX + Trig.cos(dialRadius / 2 - minuteTickLength, 1024 * i / 60),
-                                  centerY + Trig.sin(dialRadiusY / 2 - minuteTickLength, 1024 * i / 60));
+            backGraphics.drawLine(centerX + Trig.cos(dialDiameter / 2, 1024 * i / 60),
+                                  centerY + Trig.sin(dialDiameterY / 2, 1024 * i / 60),
+                                  centerX + Trig.cos(dialDiameter / 2 - minuteTickLength, 1024 * i / 60),
+                                  centerY + Trig.sin(dialDiameterY / 2 - minuteTickLength, 1024 * i / 60));
         }
         backGraphics.setColor(0x808080);
 
         // draw hour ticks
         for (int i = 0; i < 12; i++) {
-            backGraphics.drawLine(centerX + Trig.cos(dialRadius / 2, 1024 * i / 12),
-                                  centerY + Trig.sin(dialRadiusY / 2, 1024 * i / 12),
-                                  centerX + Trig.cos(dialRadius / 2 - hourTickLength, 1024 * i / 12),
-                                  centerY + Trig.sin(dialRadiusY / 2 - hourTickLength, 1024 * i / 12));
+            backGraphics.drawLine(centerX + Trig.cos(dialDiameter / 2, 1024 * i / 12),
+                                  centerY + Trig.sin(dialDiameterY / 2, 1024 * i / 12),
+                                  centerX + Trig.cos(dialDiameter / 2 - hourTickLength, 1024 * i / 12),
+                                  centerY + Trig.sin(dialDiameterY / 2 - hourTickLength, 1024 * i / 12));
         }
         backGraphics.setColor(0x404040);
 
         // draw quarter ticks
         for (int i = 0; i < 4; i++) {
-            backGraphics.drawLine(centerX + Trig.cos(dialRadius / 2, 1024 * i / 4),
-                                  centerY + Trig.sin(dialRadiusY / 2, 1024 * i / 4),
-                                  centerX + Trig.cos(dialRadius / 2 - quarterTickLength, 1024 * i / 4),
-                                  centerY + Trig.sin(dialRadiusY / 2 - quarterTickLength, 1024 * i / 4));
+            backGraphics.drawLine(centerX + Trig.cos(dialDiameter / 2, 1024 * i / 4),
+                                  centerY + Trig.sin(dialDiameterY / 2, 1024 * i / 4),
+                                  centerX + Trig.cos(dialDiameter / 2 - quarterTickLength, 1024 * i / 4),
+                                  centerY + Trig.sin(dialDiameterY / 2 - quarterTickLength, 1024 * i / 4));
         }
 
         // update only if the watch is currently running
@@ -228,8 +228,8 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
         // draw clock hand
         backGraphics.setColor(0x000000);
         backGraphics.drawLine(centerX, centerY,
-                              centerX + Trig.sin(dialRadius / 2,angle),
-                              centerY + Trig.cos(dialRadiusY / 2,angle));
+                              centerX + Trig.sin(dialDiameter / 2,angle),
+                              centerY + Trig.cos(dialDiameterY / 2,angle));
 
         // format time as mm:ss.hh
         scratchValue = elapsedTime / 10;

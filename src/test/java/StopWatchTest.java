@@ -62,7 +62,7 @@ public class StopWatchTest
     {
         assertTrue(command("Help") != null && command("Exit") != null);
         int[] screen = screen();
-        int cx = intField("centerX"), cy = intField("centerY"), r = intField("dialRadius") / 2;
+        int cx = intField("centerX"), cy = intField("centerY"), r = intField("dialDiameter") / 2;
         for (int i = 0; i < 60; i++) {
             // quarter, hour and minute ticks at the rim; at 12 the hand covers the tick
             int angle = 1024 * i / 60;
@@ -169,7 +169,7 @@ public class StopWatchTest
     {
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM5);
-        int cx = intField("centerX"), cy = intField("centerY"), r = intField("dialRadius") / 4;
+        int cx = intField("centerX"), cy = intField("centerY"), r = intField("dialDiameter") / 4;
         int[][] directions = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         Field elapsedTime = canvas.getClass().getDeclaredField("elapsedTime");
         elapsedTime.setAccessible(true);
