@@ -233,11 +233,11 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
 
         // format time as mm:ss.hh
         scratchValue = elapsedTime / 10;
-        int hundreds = (int)scratchValue % 100;
-        if (hundreds < 10) {
-            timeText = ".0" + hundreds;
+        int hundredths = (int)scratchValue % 100;
+        if (hundredths < 10) {
+            timeText = ".0" + hundredths;
         } else {
-            timeText = "." + hundreds;
+            timeText = "." + hundredths;
         }
         scratchValue /= 100;
         int seconds = (int)scratchValue % 60;
@@ -437,11 +437,11 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
 
         // format time as mm:ss.hh
         scratchValue = elapsedTime / 10;
-        int hundreds = (int)scratchValue % 100;
-        if (hundreds < 10) {
-            timeText = ".0" + hundreds;
+        int hundredths = (int)scratchValue % 100;
+        if (hundredths < 10) {
+            timeText = ".0" + hundredths;
         } else {
-            timeText = "." + hundreds;
+            timeText = "." + hundredths;
         }
         scratchValue /= 100;
         int seconds = (int)scratchValue % 60;
