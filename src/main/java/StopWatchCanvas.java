@@ -425,10 +425,10 @@ final class StopWatchCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Generate text for current lap-row.
      */
-    private void renderLap(int lapOffset) 
+    private void renderLap(int lapIndex) 
     {
         // get access to the graphics of the lap row image
-        Graphics lapRowGraphics = lapImages[lapOffset].getGraphics();
+        Graphics lapRowGraphics = lapImages[lapIndex].getGraphics();
 
         // clear image
         lapRowGraphics.setColor(0xC8D5EB);
