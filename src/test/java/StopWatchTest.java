@@ -28,9 +28,10 @@ import org.microemu.app.launcher.Launcher;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * The jobs of StopWatch, one test each, with the MIDlet running in
+ * What StopWatch does, one test each, with the MIDlet running in
  * MicroEmulator's headless host.  The host starts the MIDlet once for
- * all tests and job9Exit ends it, so the tests run in name order.
+ * all tests and theExitCommandEndsTheMidlet ends it, so the tests run
+ * in name order and its name sorts last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StopWatchTest 
@@ -58,7 +59,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job1Open() throws Exception 
+    public void opensTheWatchFace() throws Exception 
     {
         assertTrue(command("Help") != null && command("Exit") != null);
         int[] screen = screen();
@@ -76,7 +77,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job2StartStopResume() throws Exception 
+    public void startStopResume() throws Exception 
     {
         press(Canvas.KEY_NUM5);
         Thread.sleep(300);
@@ -92,7 +93,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job3ResetOnlyWhenStopped() throws Exception 
+    public void resetOnlyWhenStopped() throws Exception 
     {
         press(Canvas.KEY_NUM5);
         Thread.sleep(100);
@@ -109,7 +110,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job4SplitRunsOnAndNotWhenStopped() throws Exception 
+    public void splitRunsOnAndNotWhenStopped() throws Exception 
     {
         press(canvas.getKeyCode(Canvas.LEFT));
         assertEquals(2, state());
@@ -128,7 +129,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job5LapRestartsAndFromStoppedStartsAnew() throws Exception 
+    public void lapRestartsAndFromStoppedStartsAnew() throws Exception 
     {
         press(canvas.getKeyCode(Canvas.RIGHT));
         assertEquals(2, state());
@@ -148,7 +149,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job6FullLapColumnKeepsTheLatestInOrder() throws Exception 
+    public void fullLapColumnKeepsTheLatestInOrder() throws Exception 
     {
         int rows = intField("lapImageCount");
         long[][] written = new long[rows + 2][];
@@ -165,7 +166,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job7HandTurnsClockwiseOnceAMinute() throws Exception 
+    public void handTurnsClockwiseOnceAMinute() throws Exception 
     {
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM5);
@@ -185,7 +186,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job8HelpUntilDismissed() throws Exception 
+    public void helpShowsUntilDismissed() throws Exception 
     {
         display.commandAction(command("Help"), canvas);
         onEventThread(() -> { });
@@ -200,7 +201,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job9ExitEndsTheMidlet() throws Exception 
+    public void theExitCommandEndsTheMidlet() throws Exception 
     {
         Thread animator = (Thread) field("animator");
         display.commandAction(command("Exit"), canvas);
@@ -210,7 +211,7 @@ public class StopWatchTest
     }
 
     @Test
-    public void job10PauseAndResumeByHost() throws Exception 
+    public void pauseAndResumeByHost() throws Exception 
     {
         press(Canvas.KEY_NUM5);
         midlet.pauseApp();
